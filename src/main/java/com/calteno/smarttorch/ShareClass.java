@@ -1,0 +1,26 @@
+package com.calteno.smarttorch;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class ShareClass extends Application {
+	private ArrayList<HashMap<String,String>> dps;
+	
+	public void setDoorPhones(ArrayList<HashMap<String,String>> Data)
+	{
+		dps = null;
+		dps = new ArrayList<HashMap<String,String>>(Data);
+	}
+	
+	public void getDoorPhones(ArrayList<HashMap<String,String>> Data)
+	{
+		Data.clear();
+		
+		for(HashMap<String,String> map : dps)
+		{
+			Data.add(map);
+		}
+	}
+}
