@@ -1436,6 +1436,14 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
                 OutCall = false;
                 PushCall = false;
                 CallNumber = from.getUserName();
+                // the incoming screen asks for the caller's picture by this MAC
+                for (ArrayList<HashMap<?, ?>> ary : dp_list) {
+                    for (HashMap<?, ?> map : ary) {
+                        if (map.get("sipId").toString().equals(CallNumber)) {
+                            cp.setMac(map.get("cameraMac").toString());
+                        }
+                    }
+                }
                 InComingView();
             }
             Log.v("Call State", "Im Received");

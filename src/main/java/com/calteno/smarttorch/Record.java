@@ -38,6 +38,11 @@ public class Record extends Activity {
 		String myURL = "http://"+cp.getIp()+"/"+cp.getmodel()+"/Record.ncgi";
 		Log.v(TAG+"url= ",myURL);
 
+		load(myBrowser, myURL);
+	}
+
+	/** Opens a door phone's own page (WifiSetting opens its Wi-Fi page the same way). */
+	static void load(WebView myBrowser, String myURL) {
 		WebSettings websettings = myBrowser.getSettings();
 		websettings.setSupportZoom(true);
 		websettings.setBuiltInZoomControls(true);

@@ -153,7 +153,7 @@ public class ScanServer extends Service {
             Log.v(TAG, "Scan");
             try {
                 byte[] msg = new String("WHOIS_AVA_CAM#").getBytes();
-                DatagramPacket mDP = new DatagramPacket(msg, msg.length,InetAddress.getByName("255.255.255.255"), 10000);
+                DatagramPacket mDP = new DatagramPacket(msg, msg.length,InetAddress.getByName(AppDelegate.ScanAddress), 10000);
                 Log.v(TAG, "mDP="+mDP);
 
                 for (int i = 0; i < 3; i++) {

@@ -7,6 +7,13 @@ import java.util.HashMap;
 
 public class ShareClass extends Application {
 	private ArrayList<HashMap<String,String>> dps;
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		AppDelegate.ServerAddress = getString(R.string.web_service_url_https);
+	}
 	
 	public void setDoorPhones(ArrayList<HashMap<String,String>> Data)
 	{

@@ -1,0 +1,54 @@
+package com.calteno.smarttorch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneManager;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.net.URL;
+
+import standin.CloudServer;
+
+/**
+ * The app's start under Robolectric: the cloud stand-in on the address the app names
+ * (web_service_url_https), the launcher, then the steps of -Dsteps, printing the screen after each.
+ * Steps, separated by ';': tap:TEXT, type:ID=TEXT, click:ID, im:SIPID=TEXT (a door phone's IM),
+ * wait:MILLIS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        CloudServer cloud = new CloudServer(new URL(AppDelegate.ServerAddress).getPort(), "stubs/cloud-data.txt");
+        cloud.start();
+        AppHost host = new AppHost();
+        try {
+            host.launch();
+            System.out.println(host.screen());
+            for (String step : System.getProperty("steps", "").split(";")) {
+                step = step.trim();
+                if (step.isEmpty()) {
+                    continue;
+                }
+                String verb = step.substring(0, step.indexOf(':'));
+                String arg = step.substring(step.indexOf(':') + 1);
+                String[] pair = arg.split("=", 2);
+                switch (verb) {
+                    case "tap": host.tap(arg); break;
+                    case "type": host.type(pair[0], pair[1]); break;
+                    case "click": host.click(pair[0]); break;
+                    case "im": LinphoneManager.getLc().receiveMessage(pair[0], pair[1]); break;
+                    case "wait": break;
+                    default: throw new IllegalArgumentException(step);
+                }
+                host.pump(verb.equals("wait") ? Long.parseLong(arg) : 1500);
+                System.out.println("-- " + step + "\n" + host.screen());
+            }
+        } finally {
+            host.close();
+            cloud.stop();
+        }
+    }
+}
