@@ -1,5 +1,7 @@
 package com.calteno.smarttorch;
 
+import android.support.v4.view.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
@@ -14,7 +16,7 @@ import standin.CloudServer;
  * The app's start under Robolectric: the cloud stand-in on the address the app names
  * (web_service_url_https), the launcher, then the steps of -Dsteps, printing the screen after each.
  * Steps, separated by ';': tap:TEXT, type:ID=TEXT, click:ID, im:SIPID=TEXT (a door phone's IM),
- * wait:MILLIS.
+ * page:PAGER=INDEX (swipes a pager to a page), wait:MILLIS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -39,6 +41,7 @@ public class StartApp {
                     case "tap": host.tap(arg); break;
                     case "type": host.type(pair[0], pair[1]); break;
                     case "click": host.click(pair[0]); break;
+                    case "page": host.<ViewPager>view(pair[0]).setCurrentItem(Integer.parseInt(pair[1])); break;
                     case "im": LinphoneManager.getLc().receiveMessage(pair[0], pair[1]); break;
                     case "wait": break;
                     default: throw new IllegalArgumentException(step);
