@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Plays Android's part for the app under Robolectric: starts the activities and services that the
@@ -71,6 +76,13 @@ public class AppHost {
             hostStep();
             sleep(25);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Puts the phone on a connected Wi-Fi (Robolectric's default network is mobile). */
+    public void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Pumps until the condition holds, at most 10 s. */
@@ -280,8 +292,15 @@ public class AppHost {
             out.append("== dialog\n");
             dump(dialog.getWindow().getDecorView(), out, "  ");
         }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            out.append("== notification: ").append(shadowOf(notification).getContentTitle()).append(" / ")
+                    .append(shadowOf(notification).getContentText()).append('\n');
+        }
         for (Intent intent : outside) {
-            out.append("== outside the app: ").append(intent).append('\n');
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            out.append("== outside the app: ").append(intent)
+                    .append(inner == null ? "" : " " + inner + " " + inner.getParcelableExtra(Intent.EXTRA_STREAM)).append('\n');
         }
         return out.toString();
     }

@@ -1,11 +1,7 @@
 package com.calteno.smarttorch;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +18,6 @@ import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneChatMessage;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.CloudServer;
 
@@ -88,9 +83,7 @@ public abstract class AppTestCase {
     }
 
     protected void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host.wifi();
     }
 
     /** Plays a door phone on the LAN answering the scan, once ScanServer listens. */

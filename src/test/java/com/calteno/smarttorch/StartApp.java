@@ -1,5 +1,6 @@
 package com.calteno.smarttorch;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
@@ -16,7 +17,9 @@ import standin.CloudServer;
  * The app's start under Robolectric: the cloud stand-in on the address the app names
  * (web_service_url_https), the launcher, then the steps of -Dsteps, printing the screen after each.
  * Steps, separated by ';': tap:TEXT, type:ID=TEXT, click:ID, im:SIPID=TEXT (a door phone's IM),
- * page:PAGER=INDEX (swipes a pager to a page), wait:MILLIS.
+ * page:PAGER=INDEX (swipes a pager to a page), wifi:on, push:registration=ID, push:call=MAC,
+ * push:alarm=MAC (the push service), crash:TEXT (an uncaught exception), wait:MILLIS.
+ * -Dscan=ADDRESS points the door phone scan at an address (127.0.0.1 by default).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -26,6 +29,7 @@ public class StartApp {
         CloudServer cloud = new CloudServer(new URL(AppDelegate.ServerAddress).getPort(), "stubs/cloud-data.txt");
         cloud.start();
         AppHost host = new AppHost();
+        AppDelegate.ScanAddress = System.getProperty("scan", AppDelegate.ScanAddress);
         try {
             host.launch();
             System.out.println(host.screen());
@@ -43,15 +47,26 @@ public class StartApp {
                     case "click": host.click(pair[0]); break;
                     case "page": host.<ViewPager>view(pair[0]).setCurrentItem(Integer.parseInt(pair[1])); break;
                     case "im": LinphoneManager.getLc().receiveMessage(pair[0], pair[1]); break;
+                    case "wifi": host.wifi(); break;
+                    case "push": push(host, pair[0], pair[1]); break;
+                    case "crash": Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException(arg)); break;
                     case "wait": break;
                     default: throw new IllegalArgumentException(step);
                 }
                 host.pump(verb.equals("wait") ? Long.parseLong(arg) : 1500);
-                System.out.println("-- " + step + "\n" + host.screen());
+                System.out.println("-- " + step + "\n" + host.screen() + "== cloud: pid of the last login " + cloud.pids + "\n");
             }
         } finally {
             host.close();
             cloud.stop();
         }
+    }
+
+    /** Plays the push service: a registration id, or a door phone's call or alarm naming its MAC. */
+    private static void push(AppHost host, String kind, String value) {
+        Intent intent = new Intent("com.google.android.c2dm.intent." + (kind.equals("registration") ? "REGISTRATION" : "RECEIVE"));
+        intent.addCategory(host.app.getPackageName());
+        intent.putExtra("registration_id", value).putExtra("type", kind).putExtra("mac", value);
+        host.app.sendBroadcast(intent);
     }
 }
