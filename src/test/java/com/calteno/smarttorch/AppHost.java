@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -213,6 +214,17 @@ public class AppHost {
         pump(300);
     }
 
+    /** Clicks the view of the id name that stands nearest to the view showing text (e.g. a card's button). */
+    public void click(String idName, String text) {
+        View view = find(text);
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        while (view.findViewById(id) == null) {
+            view = (View) view.getParent();
+        }
+        view.findViewById(id).performClick();
+        pump(300);
+    }
+
     /** The view showing text, in a showing dialog first, then on the screen; null if none. */
     public View find(String text) {
         return find(text, null);
@@ -314,6 +326,8 @@ public class AppHost {
         String text = text(view);
         if (view instanceof AdapterView) {
             text = items(view).toString();
+        } else if (view instanceof WebView) {
+            text = shadowOf((WebView) view).getLastLoadedUrl();
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             Drawable image = ((ImageView) view).getDrawable();
             text = "[image " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight() + "]";

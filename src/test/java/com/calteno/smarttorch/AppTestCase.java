@@ -2,7 +2,6 @@ package com.calteno.smarttorch;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import java.net.DatagramPacket;
@@ -73,12 +72,7 @@ public abstract class AppTestCase {
 
     /** The options menu of an own door phone's card, then one of its items. */
     protected void menu(String card, String item) {
-        View cardView = host.find(card);
-        while (cardView.getId() != R.id.layout_down) {
-            cardView = (View) cardView.getParent();
-        }
-        cardView.findViewById(R.id.dp_down).performClick();
-        host.pump(200);
+        host.click("dp_down", card);
         host.tap(item);
     }
 

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
+import org.linphone.core.LinphoneCall;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -16,7 +17,7 @@ import standin.CloudServer;
 /**
  * The app's start under Robolectric: the cloud stand-in on the address the app names
  * (web_service_url_https), the launcher, then the steps of -Dsteps, printing the screen after each.
- * Steps, separated by ';': tap:TEXT, type:ID=TEXT, click:ID, im:SIPID=TEXT (a door phone's IM),
+ * Steps, separated by ';': tap:TEXT, type:ID=TEXT, click:ID, click:ID@TEXT (the ID nearest to TEXT), im:SIPID=TEXT (a door phone's IM),
  * page:PAGER=INDEX (swipes a pager to a page), wifi:on, push:registration=ID, push:call=MAC,
  * push:alarm=MAC (the push service), crash:TEXT (an uncaught exception), wait:MILLIS.
  * -Dscan=ADDRESS points the door phone scan at an address (127.0.0.1 by default).
@@ -44,7 +45,7 @@ public class StartApp {
                 switch (verb) {
                     case "tap": host.tap(arg); break;
                     case "type": host.type(pair[0], pair[1]); break;
-                    case "click": host.click(pair[0]); break;
+                    case "click": if (arg.contains("@")) host.click(arg.split("@")[0], arg.split("@")[1]); else host.click(arg); break;
                     case "page": host.<ViewPager>view(pair[0]).setCurrentItem(Integer.parseInt(pair[1])); break;
                     case "im": LinphoneManager.getLc().receiveMessage(pair[0], pair[1]); break;
                     case "wifi": host.wifi(); break;
@@ -54,7 +55,9 @@ public class StartApp {
                     default: throw new IllegalArgumentException(step);
                 }
                 host.pump(verb.equals("wait") ? Long.parseLong(arg) : 1500);
-                System.out.println("-- " + step + "\n" + host.screen() + "== cloud: pid of the last login " + cloud.pids + "\n");
+                LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
+                System.out.println("-- " + step + "\n" + host.screen() + "== cloud: pid of the last login " + cloud.pids
+                        + (call == null ? "" : "\n== SIP: call to " + call.getRemoteAddress()) + "\n");
             }
         } finally {
             host.close();
