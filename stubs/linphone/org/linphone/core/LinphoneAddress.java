@@ -4,7 +4,6 @@ package org.linphone.core;
 public class LinphoneAddress {
 	private final String uri;
 	private final String userName;
-	private final String domain;
 
 	/** Takes a "sip:user@domain" or "sip:domain" string. */
 	LinphoneAddress(String uri) {
@@ -12,15 +11,10 @@ public class LinphoneAddress {
 		String rest = uri.startsWith("sip:") ? uri.substring(4) : uri;
 		int at = rest.indexOf('@');
 		this.userName = at >= 0 ? rest.substring(0, at) : null;
-		this.domain = at >= 0 ? rest.substring(at + 1) : rest;
 	}
 
 	public String getUserName() {
 		return userName;
-	}
-
-	public String getDomain() {
-		return domain;
 	}
 
 	public String asStringUriOnly() {

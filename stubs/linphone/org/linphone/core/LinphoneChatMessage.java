@@ -10,28 +10,12 @@ public class LinphoneChatMessage {
 
 	State state = State.Idle;
 	private final String text;
-	private final LinphoneAddress from;
-	private final boolean outgoing;
 
-	LinphoneChatMessage(String text, LinphoneAddress from, boolean outgoing) {
+	LinphoneChatMessage(String text) {
 		this.text = text;
-		this.from = from;
-		this.outgoing = outgoing;
 	}
 
 	public String getText() {
 		return text;
-	}
-
-	public LinphoneAddress getFrom() {
-		return from;
-	}
-
-	public State getState() {
-		return state;
-	}
-
-	public boolean isOutgoing() {
-		return outgoing;
 	}
 }

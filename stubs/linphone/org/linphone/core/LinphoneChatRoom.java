@@ -17,7 +17,7 @@ public class LinphoneChatRoom {
 	}
 
 	public LinphoneChatMessage createLinphoneChatMessage(String text) {
-		return new LinphoneChatMessage(text, null, true);
+		return new LinphoneChatMessage(text);
 	}
 
 	public void sendMessage(LinphoneChatMessage msg, LinphoneChatMessage.StateListener listener) {

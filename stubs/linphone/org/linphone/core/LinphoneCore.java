@@ -130,7 +130,7 @@ public class LinphoneCore {
 	/** Plays a door phone sending an IM to this core. */
 	public void receiveMessage(String from, String text) {
 		LinphoneChatRoom room = getOrCreateChatRoom(from);
-		LinphoneChatMessage message = new LinphoneChatMessage(text, room.getPeerAddress(), false);
+		LinphoneChatMessage message = new LinphoneChatMessage(text);
 		message.state = LinphoneChatMessage.State.Delivered;
 		room.addToHistory(message);
 		listener.messageReceived(this, room, message);

@@ -12,8 +12,4 @@ public class PayloadType {
 	public String getMime() {
 		return mime;
 	}
-
-	public boolean isEnabled() {
-		return enabled;
-	}
 }

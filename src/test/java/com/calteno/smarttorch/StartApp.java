@@ -10,6 +10,7 @@ import org.linphone.core.LinphoneCall;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.BindException;
 import java.net.URL;
 
 import standin.CloudServer;
@@ -27,8 +28,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
-        CloudServer cloud = new CloudServer(new URL(AppDelegate.ServerAddress).getPort(), "stubs/cloud-data.txt");
-        cloud.start();
+        CloudServer cloud = null;
+        try {
+            cloud = new CloudServer(new URL(AppDelegate.ServerAddress).getPort(), "stubs/cloud-data.txt");
+            cloud.start();
+        } catch (BindException e) {
+            System.out.println("The cloud stand-in already runs at " + AppDelegate.ServerAddress + ": the app uses it");
+        }
         AppHost host = new AppHost();
         AppDelegate.ScanAddress = System.getProperty("scan", AppDelegate.ScanAddress);
         try {
@@ -56,12 +62,14 @@ public class StartApp {
                 }
                 host.pump(verb.equals("wait") ? Long.parseLong(arg) : 1500);
                 LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
-                System.out.println("-- " + step + "\n" + host.screen() + "== cloud: pid of the last login " + cloud.pids
+                System.out.println("-- " + step + "\n" + host.screen() + "== cloud: pid of the last login " + (cloud == null ? "(not here)" : cloud.pids)
                         + (call == null ? "" : "\n== SIP: call to " + call.getRemoteAddress()) + "\n");
             }
         } finally {
             host.close();
-            cloud.stop();
+            if (cloud != null) {
+                cloud.stop();
+            }
         }
     }
 
