@@ -13,6 +13,7 @@ import org.linphone.core.LinphoneChatMessage;
 import org.linphone.core.LinphoneChatRoom;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListener;
+import org.linphone.mediastream.Log;
 
 /**
  * Holds the LinphoneCore with the SIP account that login stored, and hands its call, message and
@@ -75,7 +76,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 
 	/** Calls to: a "sip:" address as given, a bare SIP id at the SIP server. */
 	public void newOutgoingCall(String to, String displayName) {
-		Log("call " + displayName + " at " + to);
+		Log.v("LinphoneManager", "call", displayName, "at", to);
 		mLc.invite(to);
 	}
 
@@ -109,9 +110,5 @@ public class LinphoneManager implements LinphoneCoreListener {
 				((LinphoneSimpleListener.LinphoneOnRegistrationStateChangedListener) listener).onRegistrationStateChanged(state);
 			}
 		}
-	}
-
-	private static void Log(String text) {
-		org.linphone.mediastream.Log.v("LinphoneManager", text);
 	}
 }

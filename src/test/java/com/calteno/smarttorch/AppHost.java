@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -326,6 +327,8 @@ public class AppHost {
         String text = text(view);
         if (view instanceof AdapterView) {
             text = items(view).toString();
+        } else if (view instanceof CompoundButton) {
+            text += ((CompoundButton) view).isChecked() ? " [on]" : " [off]";
         } else if (view instanceof WebView) {
             text = shadowOf((WebView) view).getLastLoadedUrl();
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {

@@ -8,10 +8,12 @@ import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.BindException;
 import java.net.URL;
+import java.util.List;
 
 import standin.CloudServer;
 
@@ -20,7 +22,7 @@ import standin.CloudServer;
  * (web_service_url_https), the launcher, then the steps of -Dsteps, printing the screen after each.
  * Steps, separated by ';': tap:TEXT, type:ID=TEXT, click:ID, click:ID@TEXT (the ID nearest to TEXT), im:SIPID=TEXT (a door phone's IM),
  * page:PAGER=INDEX (swipes a pager to a page), wifi:on, push:registration=ID, push:call=MAC,
- * push:alarm=MAC (the push service), crash:TEXT (an uncaught exception), wait:MILLIS.
+ * push:alarm=MAC (the push service), crash:TEXT (an uncaught exception), back, wait:MILLIS.
  * -Dscan=ADDRESS points the door phone scan at an address (127.0.0.1 by default).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +42,13 @@ public class StartApp {
         try {
             host.launch();
             System.out.println(host.screen());
+            int logged = 0;
             for (String step : System.getProperty("steps", "").split(";")) {
                 step = step.trim();
                 if (step.isEmpty()) {
                     continue;
                 }
-                String verb = step.substring(0, step.indexOf(':'));
+                String verb = step.split(":")[0];
                 String arg = step.substring(step.indexOf(':') + 1);
                 String[] pair = arg.split("=", 2);
                 switch (verb) {
@@ -55,15 +58,24 @@ public class StartApp {
                     case "page": host.<ViewPager>view(pair[0]).setCurrentItem(Integer.parseInt(pair[1])); break;
                     case "im": LinphoneManager.getLc().receiveMessage(pair[0], pair[1]); break;
                     case "wifi": host.wifi(); break;
+                    case "back": host.top().onBackPressed(); break;
                     case "push": push(host, pair[0], pair[1]); break;
                     case "crash": Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException(arg)); break;
                     case "wait": break;
                     default: throw new IllegalArgumentException(step);
                 }
                 host.pump(verb.equals("wait") ? Long.parseLong(arg) : 1500);
+                StringBuilder sip = new StringBuilder();
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("HomeList");
+                for (ShadowLog.LogItem item : logs.subList(logged, logs.size())) {
+                    if (item.msg.startsWith("send to ")) {
+                        sip.append("== SIP: IM ").append(item.msg).append('\n');
+                    }
+                }
+                logged = logs.size();
                 LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
-                System.out.println("-- " + step + "\n" + host.screen() + "== cloud: pid of the last login " + (cloud == null ? "(not here)" : cloud.pids)
-                        + (call == null ? "" : "\n== SIP: call to " + call.getRemoteAddress()) + "\n");
+                System.out.println("-- " + step + "\n" + host.screen() + sip + (call == null ? "" : "== SIP: call to " + call.getRemoteAddress() + "\n")
+                        + "== cloud: pid of the last login " + (cloud == null ? "(not here)" : cloud.pids) + "\n");
             }
         } finally {
             host.close();
