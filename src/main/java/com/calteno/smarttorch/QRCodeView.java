@@ -35,7 +35,7 @@ public class QRCodeView extends Activity {
 			}
 			Bitmap bitmap = Bitmap.createBitmap(pixels, SIZE, SIZE, Bitmap.Config.ARGB_8888);
 			((ImageView) findViewById(R.id.qr_image)).setImageBitmap(bitmap);
-		} catch (WriterException | IllegalArgumentException e) {
+		} catch (WriterException e) {
 			Log.e("QRCodeView", "no QR code for " + data, e);
 		}
 	}
