@@ -74,6 +74,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 	public boolean anflag = false;
 	private ProgressDialog mDialog_SPINNER;
 	private String Mac;
+	private MyPhoneStateListener myPhoneStateListener;
 	
 	private final int finderTimeot = 30*1000;
 	public static IncomingCallActivity instance() {
@@ -97,7 +98,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 		mDialog_SPINNER.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mDialog_SPINNER.setMessage(getString(R.string.connecting));
 		mDialog_SPINNER.show();
-		// Not cancelable, so the spinner stays until setName dismisses it.
+		// Not cancelable, so the spinner stays until setName or onDestroy dismisses it.
 		mDialog_SPINNER.setCancelable(false);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// These flags show the screen over the lock screen and wake the display, so the call can
@@ -110,7 +111,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.incoming);
 		TelephonyManager teleManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		MyPhoneStateListener myPhoneStateListener = new MyPhoneStateListener();
+		myPhoneStateListener = new MyPhoneStateListener();
 		teleManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);// 需要设置监听的类型
 		mNameView = (TextView) findViewById(R.id.incoming_caller_name);
 		mNumberView = (TextView) findViewById(R.id.incoming_caller_number);
@@ -140,6 +141,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 		mMediaPlayer.setLooping(false);
 		try {
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mMediaPlayer.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -221,6 +223,8 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 	protected void onDestroy() {
 		super.onDestroy();
 		mHandler.removeCallbacks(timeoutRunnable);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		mDialog_SPINNER.dismiss();
 		instance = null;
 	}
 	

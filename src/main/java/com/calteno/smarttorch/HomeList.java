@@ -808,6 +808,8 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
                             GetListCommand();
                             Log.d("alarmdata", cp.getId());
                             Log.v(TAG, "Login success");
+                        } else {
+                            ShowAlert(result_map.get("title").toString(), result_map.get("detail").toString(), 0);
                         }
                     } else if (fun.equalsIgnoreCase(AppDelegate.GetListApi())) {
                         if (result_map.get("code").toString().equals("C_ERx0000")) {
@@ -909,15 +911,17 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    ShowAlert(getString(R.string.con_error), getString(R.string.con_try), 0);
                 }
             } else {
                 if (fun.equalsIgnoreCase(AppDelegate.GetListApi())) {
-                    GetListCommand();
+                    ShowAlert(getString(R.string.con_error), getString(R.string.con_try), 1);
                 } else {
                     ShowAlert(getString(R.string.con_error), getString(R.string.con_try), 0);
                 }
             }
-            if (!fun.equalsIgnoreCase(AppDelegate.GetLoginApi())) {
+            // a login keeps the spinner only while the list it started is fetched
+            if (!fun.equalsIgnoreCase(AppDelegate.GetLoginApi()) || mHttpCommandTask == null) {
                 mDialog_SPINNER.dismiss();
             }
         }
@@ -1053,7 +1057,8 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
                                 dp_map.get("model").toString().equalsIgnoreCase("DP106") ||
                                 dp_map.get("model").toString().equalsIgnoreCase("DP107")) {
                             WifiManager mainWifiObj = (WifiManager) getSystemService(WIFI_SERVICE);
-                            while (!mainWifiObj.isWifiEnabled() ) {
+                            int tries = 0;
+                            while (!mainWifiObj.isWifiEnabled() && tries++ < 3) {
                                 mainWifiObj.setWifiEnabled(true);
                                 Toast.makeText(HomeList.this,"Wi-Fi\ufffd}\ufffd\u04a4\ufffd",Toast.LENGTH_SHORT).show();
                                 try {

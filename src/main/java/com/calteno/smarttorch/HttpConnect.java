@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -16,6 +17,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -87,7 +89,7 @@ public class HttpConnect
 			{
 				factory = new SSLSocketFactoryEx(trustStore);
 			}
-			factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			// 註冊為預設值
 			Scheme sch = new Scheme("https", factory, httpsPort);
@@ -142,7 +144,7 @@ public class HttpConnect
 					{
 						params.append(in[i]);
 						params.append("=");
-						params.append(in[i + 1]);
+						params.append(URLEncoder.encode(in[i + 1], "UTF-8"));
 						if (i != in.length - 2)
 						{
 							params.append("&");
@@ -201,7 +203,7 @@ public class HttpConnect
 				Log.d(TAG, httpResponse.getStatusLine().toString());
 			}
 
-			httpClient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 
 			return strResult;
 		}
@@ -226,7 +228,7 @@ public class HttpConnect
 					{
 						params.append(in[i]);
 						params.append("=");
-						params.append(in[i + 1]);
+						params.append(URLEncoder.encode(in[i + 1], "UTF-8"));
 						if (i != in.length - 2)
 						{
 							params.append("&");

@@ -62,6 +62,7 @@ public class ScanServer extends Service {
             Log.v(TAG, "setting");
         } catch (Exception e) {
             e.printStackTrace();
+            SendScanDone();
         }
 
 	}
@@ -89,7 +90,7 @@ public class ScanServer extends Service {
 
                     if (result.startsWith("RE_WHOIS_AVA_CAM#")) {
                     	Log.v(TAG, "result=" + result);
-                        String[] ary1 = result.split("#")[1].split("&");
+                        String[] ary1 = result.split("#", -1)[1].split("&");
                         boolean tag_exist=false;
 
                         	for (HashMap<String, String> map : tmps)
@@ -106,7 +107,7 @@ public class ScanServer extends Service {
                         	HashMap<String, String> map = new HashMap<String, String>();
                         	for (String s : ary1) {
                         		String[] ary2 = s.split("=");
-                        		map.put(ary2[0], ary2[1]);
+                        		map.put(ary2[0], ary2.length > 1 ? ary2[1] : "");
                         	}
                         	map.put("IP", receiveDP.getAddress().toString().substring(1));
                         	map.put("PORT", String.valueOf(receiveDP.getPort()));

@@ -71,7 +71,7 @@ public class CallTest extends AppTestCase {
     }
 
     @Test
-    public void hangUpTimeoutAndAPhoneCallEachCloseTheIncomingScreen() {
+    public void hangUpTimeoutAndAPhoneCallEachCloseTheIncomingScreenAndLeaveLaterCallsAlone() {
         home();
         TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         Runnable[] closers = {
@@ -87,6 +87,11 @@ public class CallTest extends AppTestCase {
             waitTop(HomeList.class);
             assertFalse(AppDelegate.Ring || AppDelegate.ImCall);
         }
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.tap("Garage");
+        waitTop(InCallActivity.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(AppDelegate.OutCall);
     }
 
     @Test

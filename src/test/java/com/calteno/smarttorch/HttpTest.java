@@ -20,13 +20,14 @@ import org.linphone.AsyncNetImageLoader;
 public class HttpTest extends AppTestCase {
 
     @Test
-    public void getSendsEachPairInTheQueryAndPostSendsAForm() {
-        String answer = new HttpConnect(host.app).getResponse(HttpConnect.Method.GET,
-                new String[] {AppDelegate.GetLoginApi(), "userAcc", "alice", "userPwd", "alice123", "pid", "p-1"}, 5000);
+    public void getSendsEachPairInTheQueryAndPostSendsAFormOnTheSameConnection() {
+        HttpConnect connect = new HttpConnect(host.app);
+        String answer = connect.getResponse(HttpConnect.Method.GET,
+                new String[] {AppDelegate.GetLoginApi(), "userAcc", "alice", "userPwd", "alice123", "pid", "p 1&x=2"}, 5000);
         assertTrue(answer, answer.contains("\"userId\":\"1001\""));
-        assertEquals("p-1", cloud.pids.get("alice"));
+        assertEquals("p 1&x=2", cloud.pids.get("alice"));
 
-        String posted = new HttpConnect(host.app).getResponse(HttpConnect.Method.POST,
+        String posted = connect.getResponse(HttpConnect.Method.POST,
                 new String[] {AppDelegate.GetLoginApi(), "userAcc", "bob", "userPwd", "bob456", "pid", "p-2"}, 5000);
         assertTrue(posted, posted.contains("\"sipId\":\"7002\""));
         assertEquals("p-2", cloud.pids.get("bob"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -61,7 +63,7 @@ public class LanTest extends AppTestCase {
     }
 
     @Test
-    public void wifiSettingOpensTheDoorPhonesWifiPageOrSaysItIsNotFound() throws Exception {
+    public void wifiSettingOpensTheDoorPhonesWifiPageOrSaysItIsNotFoundAlsoWithWifiStuckOff() throws Exception {
         wifi();
         home();
         menu("Front Door", "WiFi Setting");
@@ -72,6 +74,9 @@ public class LanTest extends AppTestCase {
         host.top().finish();
         waitTop(HomeList.class);
 
+        WifiManager wifiManager = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setWifiModifiable(false);
+        shadowOf(wifiManager).setWifiState(WifiManager.WIFI_STATE_DISABLED);
         menu("Garage", "WiFi Setting");
         waitTop(WifiSetting.class);
         waitShows("The door phone was not found on this Wi-Fi.");

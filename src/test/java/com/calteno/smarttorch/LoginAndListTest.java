@@ -65,9 +65,21 @@ public class LoginAndListTest extends AppTestCase {
     }
 
     @Test
-    public void listRefusalShowsItsTitleAndDetail() {
+    public void storedLoginAndListRefusalsShowTheirTitleAndDetail() {
         cp.setId("1001");
         home("alice", "stale", "7001", "Wrong user id or password.");
         assertNotNull(host.find("Not logged in"));
+        assertNotNull(host.find("Wrong account or password."));
+        assertNull(host.find("Logging in…"));
+    }
+
+    @Test
+    public void anUnreachableListSaysSoInsteadOfAskingAgainAtOnce() {
+        home();
+        cloud.stop();
+        host.click("bt_setting");
+        waitTop(DGSetting.class);
+        host.top().onBackPressed();
+        waitShows("Could not reach the server. Please try again.");
     }
 }
