@@ -1630,6 +1630,7 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
             if (intent.getAction().equals("Scan_Done")) {
                 if (scanflag == true) {
                     scanflag = false;
+                    handler.removeCallbacks(ScanTimeout);
                     Intent intent_startService = new Intent(HomeList.this, ScanServer.class);
                     stopService(intent_startService);
                     if (cp.getDisturb()==false || OutCall) {

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 
@@ -38,8 +35,6 @@ public class LanTest extends AppTestCase {
         assertTrue(info, info.contains("MAC=001a97010107") && info.contains("model=DP107") && info.contains("IP=127.0.0.1"));
         assertEquals(1, ScanServer.dps.size());
         host.tap("OK");
-        // the first scan's own timeout runs out before the next scan
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         menu("Garage", "Scan IP");
         assertEquals("The door phone was not found on this Wi-Fi.", info());
