@@ -188,7 +188,7 @@ public class AsyncNetImageLoader {
 		Log.d(TAG, "readBitmap");
 		Bitmap bmp = null;
 		try {
-			InputStream is = getStreamm(url, show_width);
+			InputStream is = getCallPicStream(url, show_width);
 			bmp = BitmapFactory.decodeStream(is);
 			is.close();
 			if (bmp != null) {
@@ -227,7 +227,7 @@ public class AsyncNetImageLoader {
 		;
 	}
 
-	private InputStream getStreamm(String mac, int show_width) {
+	private InputStream getCallPicStream(String mac, int show_width) {
 		CusPreference cp = new CusPreference(context);
 		// URL first, then key and value pairs in order.
 		String[] input = {

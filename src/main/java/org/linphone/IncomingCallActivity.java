@@ -71,12 +71,12 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 	private boolean loopflag;
 	private static String alarmId;
 	private Bitmap cachedBitmap;
-	public boolean anflag = false;
+	public boolean accepted = false;
 	private ProgressDialog mDialog_SPINNER;
 	private String Mac;
 	private MyPhoneStateListener myPhoneStateListener;
 	
-	private final int finderTimeot = 30*1000;
+	private final int ringTimeout = 30*1000;
 	public static IncomingCallActivity instance() {
 		return instance;
 	}
@@ -174,9 +174,9 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 		bt_hang_up.setVisibility(View.INVISIBLE);
 		bt_open.setVisibility(View.INVISIBLE);
 		qcall_image.setVisibility(View.INVISIBLE);
-		// If neither button is pressed, the call is hung up after finderTimeot (30*1000 = 30000
+		// If neither button is pressed, the call is hung up after ringTimeout (30*1000 = 30000
 		// ms, i.e. 30 s). The hang-up path and onDestroy both remove this callback.
-		mHandler.postDelayed(timeoutRunnable, finderTimeot);       
+		mHandler.postDelayed(timeoutRunnable, ringTimeout);       
 		// instance is set again in onResume and cleared in onDestroy, so isInstanciated() is false
 		// once the activity is destroyed.
 		instance = this;
@@ -326,7 +326,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 	@Override
 	public void onClick(View v) {
 		if(v == bt_accept){
-			anflag = true;
+			accepted = true;
 			// Accepting places a new outgoing call to AppDelegate.CallNumber rather than answering
 			// mCall, then marks OutCall and InCalling for the rest of the app.
 			LinphoneManager.getInstance().newOutgoingCall(AppDelegate.CallNumber, AppDelegate.CallNumber);
@@ -424,34 +424,34 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 	 * so the server can size the image.
 	 */
 	private void GetcallPic() {
-		final CusPreference mCusPreferenceService = new CusPreference(this);
+		final CusPreference cp = new CusPreference(this);
 		final int mWidth = getResources().getDisplayMetrics().widthPixels;
 		mDialog_SPINNER.setMessage(getString(R.string.saving));
 		mDialog_SPINNER.show();
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Posted as form fields: mac, userId, userPwd and width.
-		params.put("mac", mCusPreferenceService.getMac());
-		params.put("userId", mCusPreferenceService.getId());
-		params.put("userPwd", mCusPreferenceService.getPwd());
+		params.put("mac", cp.getMac());
+		params.put("userId", cp.getId());
+		params.put("userPwd", cp.getPwd());
 		params.put("width", String.valueOf(mWidth));
-		GetCamImage(AppDelegate.ServerAddress + "GetCallPic",params, mCusPreferenceService.getId(),mCusPreferenceService.getPwd(),String.valueOf(mWidth));
+		GetCamImage(AppDelegate.ServerAddress + "GetCallPic",params, cp.getId(),cp.getPwd(),String.valueOf(mWidth));
 	}
 	
 	
-	private void GetCamImage(final String syntax,final Map<String, String> param,final String username,final String userpwd,final String width) {
+	private void GetCamImage(final String address,final Map<String, String> param,final String username,final String userpwd,final String width) {
 		// Network I/O runs on a worker thread because Android forbids it on the main thread.
 		new Thread() {
 			@Override
 			public void run() {
 				try {
 					// 新建一个URL对象
-					URL url = new URL(syntax);
+					URL url = new URL(address);
 					DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientHelper.getHttpClient();
 					// Credentials are scoped to the request host and port. When the URL has no
 					// explicit port, getPort() is -1, which AuthScope treats as any port.
 					httpClient.getCredentialsProvider().setCredentials(new AuthScope(url.getHost(), url.getPort()),
 							new UsernamePasswordCredentials(username, userpwd));
-					HttpPost httpRequest = new HttpPost(syntax);
+					HttpPost httpRequest = new HttpPost(address);
 					Iterator<Map.Entry<String, String>> iter = param.entrySet().iterator();
 				    List<NameValuePair> params = new ArrayList<NameValuePair>();
 				    while (iter.hasNext()) {

@@ -993,8 +993,8 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
 
         @Override
         public void onClick(View v) {
-            final Integer tagg = (Integer) v.getTag();
-            final HashMap<?, ?> dp_map = dp_list.get(0).get(tagg);
+            final Integer tag = (Integer) v.getTag();
+            final HashMap<?, ?> dp_map = dp_list.get(0).get(tag);
             info_map = dp_map;
             list_string.clear();
 
@@ -1024,7 +1024,7 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
             builder.setAdapter(mBuilderAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Log.v(TAG, "position=" + tagg + " , which=" + which);
+                    Log.v(TAG, "position=" + tag + " , which=" + which);
 
                     if (which == 0) {
                         GetCamCommand(dp_map.get("cameraMac").toString());

@@ -24,7 +24,7 @@ public class ScanServer extends Service {
 	public static final String WiFi_Scan_Done = "WiFi_Scan_Done";
 	static ArrayList<HashMap<String, String>> dps;
 	private Handler mHandler = new Handler();
-	private final int finderTimeot = 2000;
+	private final int finderTimeout = 2000;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -57,7 +57,7 @@ public class ScanServer extends Service {
             mReceiveCommandTask = new ReceiveCommandTask();
             mReceiveCommandTask.execute();
             
-            mHandler.postDelayed(timeoutRunnable, finderTimeot);
+            mHandler.postDelayed(timeoutRunnable, finderTimeout);
             new Thread(broCommandRunnable_cam).start();
             Log.v(TAG, "setting");
         } catch (Exception e) {
