@@ -39,6 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -464,7 +465,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 					final int code = httpResponse.getStatusLine().getStatusCode();
 					// Only 200 updates the picture. 401 is only logged and other codes are
 					// ignored.
-					if (code == 200) {
+					if (code == HttpStatus.SC_OK) {
 						byte[] bytearray = EntityUtils.toByteArray(httpResponse.getEntity());
 						// decodeByteArray returns null when the body is not a decodable image.
 						final Bitmap bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
@@ -477,7 +478,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 								mPictureView.setImageBitmap(bitmap);
 							}
 						});
-					} else if (code == 401) {
+					} else if (code == HttpStatus.SC_UNAUTHORIZED) {
 						Log.v(TAG,"code="+code);
 					}
 				} catch (MalformedURLException e) {
