@@ -129,8 +129,7 @@ public class AsyncNetImageLoader {
 
 	public Bitmap loadImageFromNet(String file, int display_width,
 			int display_height) {
-		Bitmap bmp = readBitmap(file, display_width, display_height);
-		return bmp;
+		return readBitmap(file, display_width, display_height);
 	}
 
 	/**
@@ -195,7 +194,6 @@ public class AsyncNetImageLoader {
 				Log.d(TAG, "decodeFile success");
 			} else {
 				Log.d(TAG, "bmp == null");
-				bmp = null;
 			}
 		} catch (Exception e) {
 			bmp = null;
@@ -333,8 +331,6 @@ public class AsyncNetImageLoader {
 
 						code = result_map.get("code").toString();
 						if (code.equals("C_ERx0000")) {
-							HashMap<?, ?> object_map = (HashMap<?, ?>) map
-									.get("object");
 							Log.v(TAG, "Login success");
 						}
 					}

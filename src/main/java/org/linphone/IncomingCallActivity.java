@@ -92,7 +92,6 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 		super.onCreate(savedInstanceState);
 		Log.v("DDTAG", "\ufffdi\ufffdJInComingView");
 		Bundle b = getIntent().getExtras();
-		b.getString("name");
 		alarmId  = b.getString("alarmId");
 		Mac = b.getString("Mac");
 		mDialog_SPINNER = new ProgressDialog(this);
@@ -318,7 +317,6 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 			Toast.makeText(this, R.string.couldnt_accept_call, Toast.LENGTH_LONG).show();
 		} else {
 			if (HomeList.isInstanciated()) {
-				mCall.getRemoteParams();
 				HomeList.instance().startVideoActivity(mCall);
 			}
 		}

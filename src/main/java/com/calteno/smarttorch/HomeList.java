@@ -135,8 +135,7 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
             startVideoActivity(null);
             Log.v(TAG, "\ufffd\u04b0\u02ae\u0261A\ufffdw\ufffdO\ufffd\ufffd\u0165\ufffd\ufffd\ufffdA,\ufffdi\ufffdJ");
         } else if (Ring) {
-            Intent i;
-            i = new Intent(this, IncomingCallActivity.instance().getClass());
+            Intent i = new Intent(this, IncomingCallActivity.instance().getClass());
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Bundle bundle = new Bundle();
             bundle.putString("name", cam_name);
@@ -402,8 +401,6 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
             listViews2.add(view.getView());
         }
 
-        adapter1 = null;
-        adapter2 = null;
         adapter1 = new MyPagerAdapter(listViews1);
         adapter2 = new MyPagerAdapter(listViews2);
 
@@ -837,8 +834,7 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
                                 AddFlag = false;
 
                                 for (HashMap<?, ?> map : own_array) {
-                                    String ss = map.get("sipId").toString();
-                                    SendSIPIM(ss, "reload");
+                                    SendSIPIM(map.get("sipId").toString(), "reload");
                                 }
                             }
                             RefreshView();
@@ -1038,7 +1034,7 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
                         startActivity(intent);
                     } else if (which == 2) {
                         new AlertDialog.Builder(HomeList.this)
-                                .setTitle(new StringBuilder(getString(R.string.delete)).append("Smart Cam").toString())
+                                .setTitle(getString(R.string.delete) + "Smart Cam")
                                 .setMessage(getString(R.string.sdel_dp))
                                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
@@ -1560,8 +1556,7 @@ public class HomeList extends FragmentActivity implements View.OnClickListener,
                 && !OutCall) {
             Log.v(TAG, "incoming view");
             Log.v(TAG, "incoming view  MAC=" + Push_MAC);
-            Intent i;
-            i = new Intent(this, IncomingCallActivity.class);
+            Intent i = new Intent(this, IncomingCallActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("alarmId", cp.getalarmId());
             bundle.putString("Mac", Push_MAC);

@@ -62,8 +62,7 @@ public class HttpConnect
 		try
 		{
 			// 建立 KeyStore 物件, 並取得 TrustStore 類型的 Instance
-			KeyStore trustStore = null;
-			trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 
 			// 開啟 TrustStore 檔案
 			InputStream instream = context.getResources().openRawResource(certId);

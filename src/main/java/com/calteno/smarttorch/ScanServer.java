@@ -153,7 +153,7 @@ public class ScanServer extends Service {
         public void run() {
             Log.v(TAG, "Scan");
             try {
-                byte[] msg = new String("WHOIS_AVA_CAM#").getBytes();
+                byte[] msg = "WHOIS_AVA_CAM#".getBytes();
                 DatagramPacket mDP = new DatagramPacket(msg, msg.length,InetAddress.getByName(AppDelegate.ScanAddress), 10000);
                 Log.v(TAG, "mDP="+mDP);
 
@@ -195,7 +195,7 @@ public class ScanServer extends Service {
 		else
 		{
 			Intent i = new Intent(Scan_Done);
-			String sdps = new String(dps.toString());
+			String sdps = dps.toString();
 			i.putExtra("sdps", sdps);
 
 			sendBroadcast(i);

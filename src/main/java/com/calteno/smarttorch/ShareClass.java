@@ -17,7 +17,6 @@ public class ShareClass extends Application {
 	
 	public void setDoorPhones(ArrayList<HashMap<String,String>> Data)
 	{
-		dps = null;
 		dps = new ArrayList<HashMap<String,String>>(Data);
 	}
 	
