@@ -14,7 +14,7 @@ public class CusPreference extends UserSettingPREF
 	public CusPreference(Context context)
 	{
 		super(context);
-		this.setting = context.getSharedPreferences("SETTING", 0);
+		this.setting = context.getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 	}
 
 	public String getAcc()

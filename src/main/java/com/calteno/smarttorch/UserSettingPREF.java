@@ -10,7 +10,7 @@ public class UserSettingPREF
 
 	public UserSettingPREF(Context context)
 	{
-		this.setting = context.getSharedPreferences("SETTING", 0);
+		this.setting = context.getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 		this.editor = setting.edit();
 	}
 

@@ -17,7 +17,7 @@ public class GCMessaging extends BroadcastReceiver {
 	private static final String REG_ID = "REG_ID";
 
 	public static String getRegistrationId(Context context) {
-		return context.getSharedPreferences(PREFS, 0).getString(REG_ID, "");
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(REG_ID, "");
 	}
 
 	@Override
@@ -25,7 +25,7 @@ public class GCMessaging extends BroadcastReceiver {
 		if (REGISTRATION.equals(intent.getAction())) {
 			String id = intent.getStringExtra("registration_id");
 			if (id != null) {
-				context.getSharedPreferences(PREFS, 0).edit().putString(REG_ID, id).commit();
+				context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(REG_ID, id).commit();
 			}
 			return;
 		}
